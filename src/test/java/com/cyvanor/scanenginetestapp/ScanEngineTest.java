@@ -169,6 +169,17 @@ public class ScanEngineTest
         assertEquals("1", mDevice.setting('N'));
     }
 
+    @Test
+    public void configureWithTheDefaultsKeepsInverseColorDetectionOn() throws Exception
+    {
+        plugInReady();
+        DevicePlug.waitFor(() -> "10000".equals(mDevice.setting('T')));
+        assertEquals("1", mDevice.setting('I'));
+        assertEquals(24, mDevice.symbologies().size());
+        assertEquals("1", mDevice.setting('L'));
+        assertEquals("1", mDevice.setting('B'));
+    }
+
     private UsbDevice plugInReady() throws InterruptedException
     {
         UsbDevice usbDevice = DevicePlug.plugIn(mDevice, true);

@@ -215,8 +215,6 @@ public class ScanEngineProvider {
         boolean inverseColorDetectionOnly = prefMgr.getInverseColorDetectionOnly();
         if (inverseColorDetectionOnly) {
             this.enableInverseColorOnly();
-        } else {
-            this.disableInverseColor();
         }
         //----------------------------------
 
