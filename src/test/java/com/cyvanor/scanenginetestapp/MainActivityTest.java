@@ -82,12 +82,12 @@ public class MainActivityTest
         fragment.findPreference("lock_configuration").callChangeListener(false);
         assertEquals(false, preferences.getLockConfiguration());
 
-        // A presentation mode swaps the reread delay list and resets the stored delay.
+        // A presentation mode swaps the reread delay list and stores its first delay.
         preferences.setRereadDelay("2");
         fragment.findPreference("trigger_mode").callChangeListener("2");
         ListPreference rereadDelay = fragment.findPreference("reread_delay");
         assertEquals("2", preferences.getTriggerMode());
-        assertEquals("0", preferences.getRereadDelay());
+        assertEquals("3", preferences.getRereadDelay());
         assertEquals("500 ms", rereadDelay.getEntries()[0].toString());
         rereadDelay.callChangeListener("4");
         assertEquals("4", preferences.getRereadDelay());

@@ -72,9 +72,9 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
                 rereadDelayPreference.setEntryValues(R.array.presentation_trigger_mode_reread_delay_values);
             }
             // The old reread delay belongs to the other list, so it is reset to the first entry
-            // and "0" is stored.
-            mGeneralSettingsViewModel.setRereadDelay("0");
+            // and that entry's value is stored.
             rereadDelayPreference.setValueIndex(0);
+            mGeneralSettingsViewModel.setRereadDelay(rereadDelayPreference.getValue());
             rereadDelayPreference.setSummary(rereadDelayPreference.getEntry());
             return false;
         });
