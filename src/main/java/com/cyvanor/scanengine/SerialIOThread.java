@@ -25,7 +25,7 @@ class SerialIOThread extends HandlerThread
 
     private static final boolean DEBUG = false;
 
-    private boolean teardown = false;
+    private volatile boolean teardown = false;
 
     private UsbDevice mUsbDevice;
 

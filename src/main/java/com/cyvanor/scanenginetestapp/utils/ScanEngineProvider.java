@@ -2,6 +2,7 @@ package com.cyvanor.scanenginetestapp.utils;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
@@ -65,6 +66,8 @@ public class ScanEngineProvider {
      * disconnect observers from the state posted below.
      */
     public LiveData<EngineState> manualScanningState = mPrivateManualScanningState;
+
+    private final Handler mDetectionTimeoutHandler = new Handler(Looper.getMainLooper());
 
 
     //=======================================================================
@@ -386,8 +389,9 @@ public class ScanEngineProvider {
             mPrivateManualScanningState.postValue(EngineState.SCANNING);
         }
 
-        // Detection timeout
-        new Handler().postDelayed(new Runnable() {
+        // Detection timeout; the timer of an earlier scan is cancelled first
+        mDetectionTimeoutHandler.removeCallbacksAndMessages(null);
+        mDetectionTimeoutHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 

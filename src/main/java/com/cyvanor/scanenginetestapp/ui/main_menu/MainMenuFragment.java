@@ -32,7 +32,7 @@ public class MainMenuFragment extends Fragment {
     private MainMenuViewModel mMainMenuViewModel;
     /**
      * Created once per fragment instance, when the fragment is constructed rather than when the
-     * view is created.
+     * view is created, and released when the fragment is destroyed.
      */
     private ToneGenerator mToneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, TONE_VOLUME);
 
@@ -84,5 +84,11 @@ public class MainMenuFragment extends Fragment {
         // Runs on every resume, including each return from another screen, not only on first
         // display.
         mMainMenuViewModel.configure();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mToneGenerator.release();
     }
 }
