@@ -53,7 +53,7 @@ public class MainMenuFragment extends Fragment {
         // LiveData hands an observer its current value when the observer becomes active.
         // Recreating the view therefore redisplays the last barcode and beeps again.
         mMainMenuViewModel.barcodeData.observe(getViewLifecycleOwner(), barcodeData -> {
-            mToneGenerator.startTone(44, TONE_DURATION);
+            mToneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, TONE_DURATION);
             mTextViewData.setText(barcodeData);
         });
         // NONE hides the button. The click listener is replaced on each state, so only the action
